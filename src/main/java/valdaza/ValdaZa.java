@@ -33,8 +33,8 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Calendar;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -134,57 +134,58 @@ public class ValdaZa
          throw new FileNotFoundException(pdfName);
       }
       Provider proveedor = abrirDriver();
-      PrivateKey clave;
-      Certificate[] cadena;
       try
       {
-         KeyStore almacen = KeyStore.getInstance("PKCS11", proveedor);
-         almacen.load(null, pin);
-         clave = (PrivateKey) almacen.getKey(ALIAS_FIRMA, pin);
-         cadena = almacen.getCertificateChain(ALIAS_FIRMA);
-      }
-      catch (GeneralSecurityException | IOException ex)
-      {
-         throw new DNIeKeyStoreException("No se puede abrir el almacen de claves del DNIe.", ex);
-      }
-      if (clave == null || cadena == null)
-      {
-         cerrarSesion(proveedor);
-         throw new DNIeKeyStoreException("El DNIe no tiene clave de firma " + ALIAS_FIRMA, null);
-      }
+         PrivateKey clave;
+         Certificate[] cadena;
+         try
+         {
+            KeyStore almacen = KeyStore.getInstance("PKCS11", proveedor);
+            almacen.load(null, pin);
+            clave = (PrivateKey) almacen.getKey(ALIAS_FIRMA, pin);
+            cadena = almacen.getCertificateChain(ALIAS_FIRMA);
+         }
+         catch (GeneralSecurityException | IOException ex)
+         {
+            throw new DNIeKeyStoreException("No se puede abrir el almacen de claves del DNIe.", ex);
+         }
+         if (clave == null || cadena == null)
+         {
+            throw new DNIeKeyStoreException("El DNIe no tiene clave de firma " + ALIAS_FIRMA, null);
+         }
+         try
+         {
+            PdfReader reader = new PdfReader(pdfName);
+            PdfStamper stamper = PdfStamper.createSignature(reader, new FileOutputStream(destName), '\0');
+            PdfSignatureAppearance apariencia = stamper.getSignatureAppearance();
+            apariencia.setCrypto(null, cadena, null, PdfSignatureAppearance.WINCER_SIGNED);
+            apariencia.setReason(motivo);
+            apariencia.setLocation(localizacion);
+            apariencia.setContact(contacto);
+            apariencia.setVisibleSignature(new Rectangle(lowerleftx, lowerlefty, upperrightx, upperrighty), 1, null);
+            Calendar fecha = Calendar.getInstance();
+            apariencia.setSignDate(fecha);
+            apariencia.setCryptoDictionary(new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED));
+            apariencia.preClose(Map.of(PdfName.CONTENTS, TAMANO_FIRMA * 2 + 2));
 
-      try
-      {
-         PdfReader reader = new PdfReader(pdfName);
-         PdfStamper stamper = PdfStamper.createSignature(reader, new FileOutputStream(destName), '\0');
-         PdfSignatureAppearance apariencia = stamper.getSignatureAppearance();
-         apariencia.setCrypto(null, cadena, null, PdfSignatureAppearance.WINCER_SIGNED);
-         apariencia.setReason(motivo);
-         apariencia.setLocation(localizacion);
-         apariencia.setContact(contacto);
-         apariencia.setVisibleSignature(new Rectangle(lowerleftx, lowerlefty, upperrightx, upperrighty), 1, null);
-         Calendar fecha = Calendar.getInstance();
-         apariencia.setSignDate(fecha);
-         apariencia.setCryptoDictionary(new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED));
-         apariencia.preClose(Map.of(PdfName.CONTENTS, TAMANO_FIRMA * 2 + 2));
+            // The document's digest goes into the signed attributes, which the card's key signs
+            MessageDigest resumen = MessageDigest.getInstance(ALGORITMO_RESUMEN);
+            byte[] hash = resumen.digest(apariencia.getRangeStream().readAllBytes());
+            PdfPKCS7 pkcs7 = new PdfPKCS7(null, cadena, null, ALGORITMO_RESUMEN, null, false);
+            Signature firmador = Signature.getInstance(ALGORITMO_FIRMA, proveedor);
+            firmador.initSign(clave);
+            firmador.update(pkcs7.getAuthenticatedAttributeBytes(hash, fecha, null));
+            pkcs7.setExternalDigest(firmador.sign(), null, clave.getAlgorithm());
 
-         // The document's digest goes into the signed attributes, which the card's key signs
-         MessageDigest resumen = MessageDigest.getInstance(ALGORITMO_RESUMEN);
-         byte[] hash = resumen.digest(apariencia.getRangeStream().readAllBytes());
-         PdfPKCS7 pkcs7 = new PdfPKCS7(null, cadena, null, ALGORITMO_RESUMEN, null, false);
-         Signature firmador = Signature.getInstance(ALGORITMO_FIRMA, proveedor);
-         firmador.initSign(clave);
-         firmador.update(pkcs7.getAuthenticatedAttributeBytes(hash, fecha, null));
-         pkcs7.setExternalDigest(firmador.sign(), null, clave.getAlgorithm());
-
-         PdfDictionary firma = new PdfDictionary();
-         byte[] contenido = Arrays.copyOf(pkcs7.getEncodedPKCS7(hash, fecha), TAMANO_FIRMA);
-         firma.put(PdfName.CONTENTS, new PdfString(contenido).setHexWriting(true));
-         apariencia.close(firma);
-      }
-      catch (Exception ex)
-      {
-         throw new DNIeException("No se puede firmar el fichero " + pdfName, ex);
+            PdfDictionary firma = new PdfDictionary();
+            byte[] contenido = Arrays.copyOf(pkcs7.getEncodedPKCS7(hash, fecha), TAMANO_FIRMA);
+            firma.put(PdfName.CONTENTS, new PdfString(contenido).setHexWriting(true));
+            apariencia.close(firma);
+         }
+         catch (Exception ex)
+         {
+            throw new DNIeException("No se puede firmar el fichero " + pdfName, ex);
+         }
       }
       finally
       {
