@@ -14,4 +14,3 @@ softhsm2-util --init-token --free --label DNIe --pin 1234 --so-pin 12345678 > /d
 keytool -genkeypair -keystore NONE -storetype PKCS11 -addprovider SunPKCS11 -providerArg "$dir/pkcs11.cfg" \
    -storepass 1234 -alias CertFirmaDigital -keyalg RSA -keysize 2048 -sigalg SHA256withRSA -validity 3650 \
    -dname "CN=CIUDADANO PRUEBA, SERIALNUMBER=99999999R, C=ES"
-echo "SoftHSM2 token ready: SOFTHSM2_CONF=$SOFTHSM2_CONF"

@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The jobs through ValdaZa, on the SoftHSM2 token of stubs/softhsm-dnie.sh that the build names.
+ * The jobs through ValdaZa, --sign through Main, on the SoftHSM2 token of stubs/softhsm-dnie.sh that the build names.
  */
 class ValdaZaTest
 {
@@ -64,14 +64,16 @@ class ValdaZaTest
       firmaRaw = firmador.sign();
       token.logout();
 
-      pdf = carpeta.resolve("contrato.pdf").toString();
+      pdf = carpeta.resolve("contrato.PDF").toString();
       Document documento = new Document();
       PdfWriter.getInstance(documento, new FileOutputStream(pdf));
       documento.open();
       documento.add(new Paragraph("Contrato"));
       documento.close();
       firmado = carpeta.resolve("contrato.signed.pdf").toString();
-      new ValdaZa().firmarPAdES(pdf, firmado, PIN, "Conforme", "Sevilla", null, 100, 300, 400, 100);
+      new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+              "-Ddnie.pkcs11=" + System.getProperty("dnie.pkcs11"), "valdaza.commander.Main", "--sign", pdf, "--pin",
+              "1234", "--motivo", "\"Conforme\"").start().waitFor();
    }
 
    @Test

@@ -64,7 +64,7 @@ public class Main
    private byte[] fileToByteArray(String path)
    {
       InputStream is = null;
-      ByteArrayOutputStream baos = null;
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
       try
       {
          is = new FileInputStream(path);
@@ -75,7 +75,6 @@ public class Main
 
          int nBytes = 0;
          byte buffer[] = new byte[4096];
-         baos = new ByteArrayOutputStream();
          while ((nBytes = is.read(buffer)) != -1)
          {
             baos.write(buffer, 0, nBytes);
@@ -107,6 +106,7 @@ public class Main
             FileInputStream fisCert = new FileInputStream(cerFile);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate cert = (X509Certificate) cf.generateCertificate(fisCert);
+            fisCert.close();
             byte[] firmaFichero = fileToByteArray(sigFile);
             byte[] datosFichero = fileToByteArray(txtFile);
 
@@ -250,9 +250,8 @@ public class Main
          else if (args[0].equalsIgnoreCase("--sign") && args[2].equalsIgnoreCase("--pin"))
          {
             String pdfName = args[1];
-            // replaceFirst takes a regular expression, so the dot matches any character and only
-            // the first match is replaced. For example, "doc.pdf" becomes "doc.signed.pdf".
-            String destName = pdfName.replaceFirst(".pdf", ".signed.pdf");
+            // A trailing ".pdf", in any case, gives way to ".signed.pdf": "doc.PDF" becomes "doc.signed.pdf".
+            String destName = pdfName.replaceFirst("(?i)\\.pdf$", "") + ".signed.pdf";
             String pin = args[3];
             String motivo = null;
             String localizacion = null;
