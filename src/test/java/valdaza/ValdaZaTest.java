@@ -73,7 +73,7 @@ class ValdaZaTest
       firmado = carpeta.resolve("contrato.signed.pdf").toString();
       new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
               "-Ddnie.pkcs11=" + System.getProperty("dnie.pkcs11"), "valdaza.commander.Main", "--sign", pdf, "--pin",
-              "1234", "--motivo", "\"Conforme\"").start().waitFor();
+              new String(PIN), "--motivo", "\"Conforme\"").start().waitFor();
    }
 
    @Test
